@@ -798,7 +798,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                 Log.e(TAG, "snapshot saved " + saved);
                 badgeCount++;
                 DBHelper db = DBHelper.getInstance(mainActivity);
-                SimpleDateFormat timestamp = new SimpleDateFormat("dd/MM/yyyy HH:mm:SS");
+                SimpleDateFormat timestamp = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 // The row is inserted whether or not the compress step reported success.
                 db.insertSnapnote(getString(R.string.untitled), FILEPATH, 1, timestamp.format(Calendar.getInstance().getTime()),
                         "false", "false");

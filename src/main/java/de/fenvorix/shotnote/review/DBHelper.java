@@ -91,9 +91,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		contentValues.put("user_id", user_id);
 		contentValues.put("snapnote_id", snapnote_id);
 		contentValues.put("content", content);
-		// "SS" is milliseconds, not seconds, so 14:05:37.042 is stored as "14:05:04" after
-		// truncation to two digits.
-		String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(dateTime);
+		String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(dateTime);
 		contentValues.put("date_time", date);
 		db.insert("comment", null, contentValues);
 		return true;
@@ -403,8 +401,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		contentValues.put("user_id", user_id);
 		contentValues.put("snapnote_id", snapnote_id);
 		contentValues.put("content", content);
-		// Same pattern as insertComment, so "SS" again writes milliseconds in the seconds slot.
-		String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(dateTime);
+		String date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(dateTime);
 		contentValues.put("date_time", date);
 		db.update("comment", contentValues, "id = ? ", new String[] { Integer.toString(id) });
 		return true;
