@@ -42,7 +42,7 @@ public class ReviewTest extends ShotnoteTestBase {
 
     /** Stores a note with a picture file; ids count up from 1. */
     private String note(String title, boolean archived) throws Exception {
-        File image = new File(app.getFilesDir(), "snapnote_" + db.getAllNewSnapnotes().size() + db.getAllArchivedSnapnotes().size() + ".jpg");
+        File image = File.createTempFile("snapnote_", ".jpg", app.getFilesDir());
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
