@@ -21,6 +21,8 @@ public class ChatHead<T extends Serializable> extends ImageView {
     private final GestureDetector gestureDetector;
     private ShutterLayout shutterLayout;
     private boolean dragging;
+    private float downX;
+    private float downY;
 
     public ChatHead(Context context, DefaultChatHeadManager<T> manager, T key) {
         super(context);
@@ -42,9 +44,10 @@ public class ChatHead<T extends Serializable> extends ImageView {
             public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
                 if (!dragging) {
                     dragging = true;
+                    downX = down.getRawX();
+                    downY = down.getRawY();
                     ChatHead.this.manager.onDragStart(ChatHead.this);
                 }
-                ChatHead.this.manager.onDrag(ChatHead.this, move.getRawX() - down.getRawX(), move.getRawY() - down.getRawY());
                 return true;
             }
         });
@@ -55,6 +58,11 @@ public class ChatHead<T extends Serializable> extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         gestureDetector.onTouchEvent(event);
+        // The detector scrolls by the head's own coordinates, which move with the head, so once
+        // dragging every move places the head by the finger's offset on the screen.
+        if (dragging && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            manager.onDrag(this, event.getRawX() - downX, event.getRawY() - downY);
+        }
         if (dragging && event.getActionMasked() == MotionEvent.ACTION_UP) {
             dragging = false;
             manager.onDrop(this);

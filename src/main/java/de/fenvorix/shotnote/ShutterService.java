@@ -219,6 +219,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                         // getTag() returns Object, so this calls List.remove(Object) and removes
                         // the id value, not an index.
                         filterCategories.remove(touchedText.getTag());
+                        alreadyInserted.remove(touchedText.getTag());
                     }
                 });
                 alreadyInserted.add((Integer)textView.getTag());

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -198,20 +199,31 @@ public class ReviewTest extends ShotnoteTestBase {
         RecyclerView list = openPanel();
         list.getChildAt(0).findViewById(R.id.sn_menu).performClick();
         View menu = popup();
-        menu.findViewById(R.id.sn_menu_classify).performClick();
+        View classify = menu.findViewById(R.id.sn_menu_classify);
+        classify.performClick();
+        classify.performClick();
+        classify.performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.sn_category_definer).getVisibility());
         assertFalse(menu.findViewById(R.id.sn_menu_archive).isEnabled());
 
         EditText name = menu.findViewById(R.id.sn_menu_category_et);
+        LinearLayout chipList = menu.findViewById(R.id.sn_menu_category_list);
         name.setText("work");
         name.append(" ");
         assertEquals("work", db.getCategories(1, null).get(0).getName());
         assertTrue(SnapNoteAdapter.colorBoxes.containsKey(db.getCategories(1, null).get(0).getColor()));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "snapnote_category"));
+        assertEquals(List.of("work"), chips(chipList));
         assertEquals(List.of("work"), rowChips(list, 0));
 
-        name.setText("ho");
-        LinearLayout chipList = menu.findViewById(R.id.sn_menu_category_list);
-        assertEquals(List.of("work", "home"), chips(chipList));
+        name.setText("Home");
+        name.append(" ");
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "snapnote_category"));
+        Bitmap chip = ((BitmapDrawable) chipList.getChildAt(1).getBackground()).getBitmap();
+        assertTrue(chip.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.rounded_green)));
+        assertEquals(List.of("work", "home"), rowChips(list, 0));
+        chipList.getChildAt(1).performClick();
+        assertEquals(List.of("work"), rowChips(list, 0));
         chipList.getChildAt(1).performClick();
         assertEquals(List.of("work", "home"), rowChips(list, 0));
 
@@ -251,6 +263,10 @@ public class ReviewTest extends ShotnoteTestBase {
         assertEquals(List.of("A", "C"), titles(list));
 
         filter.performClick();
+        LinearLayout tags = popup().findViewById(R.id.search_tag_list);
+        tags.getChildAt(0).performClick();
+        ((EditText) popup().findViewById(R.id.sn_tag_search_et)).setText("wo");
+        assertEquals(List.of("work"), chips(tags));
         popup().findViewById(R.id.clear_filter_btn).performClick();
         assertEquals(List.of("A", "B", "C"), titles(list));
         badge = ((BitmapDrawable) filter.getDrawable()).getBitmap();

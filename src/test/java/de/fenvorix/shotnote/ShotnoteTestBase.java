@@ -80,9 +80,13 @@ public abstract class ShotnoteTestBase {
         }
     }
 
+    /** A touch at x, y in the view's own coordinates, whose raw coordinates are on the screen. */
     protected static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        int[] screen = new int[2];
+        view.getLocationOnScreen(screen);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x + screen[0], y + screen[1], 0);
+        event.offsetLocation(-screen[0], -screen[1]);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

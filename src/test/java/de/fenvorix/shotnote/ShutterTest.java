@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -72,17 +73,23 @@ public class ShutterTest extends ShotnoteTestBase {
         launch(true);
         ChatHead<String> head = head();
 
-        touch(head, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(head, MotionEvent.ACTION_MOVE, 60, 60);
-        idle();
-        View close = manager().getCloseButton();
+        ImageView close = manager().getCloseButton();
+        int[] at = new int[2];
+        head.getLocationOnScreen(at);
+        float fromX = at[0] + head.getWidth() / 2f;
+        float fromY = at[1] + head.getHeight() / 2f;
+        // Two equal moves to the close button's centre, at the bottom middle of the screen.
+        float stepX = (app.getResources().getDisplayMetrics().widthPixels / 2f - fromX) / 2;
+        float stepY = (app.getResources().getDisplayMetrics().heightPixels - close.getDrawable().getIntrinsicHeight() / 2f - fromY) / 2;
+
+        touch(head, MotionEvent.ACTION_DOWN, head.getWidth() / 2f, head.getHeight() / 2f);
+        for (int step = 1; step <= 2; step++) {
+            head.getLocationOnScreen(at);
+            touch(head, MotionEvent.ACTION_MOVE, fromX + step * stepX - at[0], fromY + step * stepY - at[1]);
+            idle();
+        }
         assertEquals(View.VISIBLE, close.getVisibility());
-        float startX = head.getX() - 50;
-        float startY = head.getY() - 50;
-        float x = 10 + close.getLeft() + close.getWidth() / 2f - head.getWidth() / 2f - startX;
-        float y = 10 + close.getTop() + close.getHeight() / 2f - head.getHeight() / 2f - startY;
-        touch(head, MotionEvent.ACTION_MOVE, x, y);
-        touch(head, MotionEvent.ACTION_UP, x, y);
+        touch(head, MotionEvent.ACTION_UP, head.getWidth() / 2f, head.getHeight() / 2f);
 
         assertTrue(manager().getChatHeads().isEmpty());
         assertEquals(View.GONE, close.getVisibility());

@@ -721,7 +721,9 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
         }
 
         final EditText et = (EditText) categoryDefiner.findViewById(R.id.sn_menu_category_et);
-        et.addTextChangedListener(new TextWatcher() {
+        // The field keeps only the watcher of the latest call, held in its tag.
+        et.removeTextChangedListener((TextWatcher) et.getTag());
+        et.setTag(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -795,7 +797,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                     et.setText("");
                     boolean found = false;
                     for (Category cat:snap.getCategories()){
-                        if(cat.getName().equals(typed.toString().trim())){
+                        if(cat.getName().equalsIgnoreCase(typed.toString().trim())){
                             found = true;
                             break;
                         }
@@ -805,7 +807,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                     // name.
                     for(int i =0;i<categories.size();i++){
                         final Category cat = categories.get(i);
-                        if(cat.getName().equals(typed.toString().trim())){
+                        if(cat.getName().equalsIgnoreCase(typed.toString().trim())){
                             for(int j = 0; j<categoryList.getChildCount();j++){
                                 View child = categoryList.getChildAt(j);
                                 if(child.getTag().equals(cat.getId())) {
@@ -921,6 +923,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
 
             }
         });
+        et.addTextChangedListener((TextWatcher) et.getTag());
 
     }
 
