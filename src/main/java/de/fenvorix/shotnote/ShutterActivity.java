@@ -138,6 +138,8 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
     public void onDestroy() {
         unbindService(this.mConnection);
         mPonDestroy();
+        // ends the looper thread that mPOnCreate started, once the work already posted has run
+        if (this.mHandler != null) this.mHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -307,9 +309,11 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
                             // pixelStride 4, rowStride 4352 gives padding 32 bytes, so the bitmap
                             // is 1088 px wide.
                             int rowPadding = planes[0].getRowStride() - (ShutterActivity.this.mDisplayWidth * pixelStride);
-                            // widen the bitmap by the row padding so the buffer can be copied as is
+                            // widen the bitmap by the row padding so the buffer can be copied as
+                            // is, then cut it back to the display width
                             bitmap = Bitmap.createBitmap(ShutterActivity.this.mDisplayWidth + (rowPadding / pixelStride), ShutterActivity.this.mDisplayHeight, Bitmap.Config.ARGB_8888);
                             bitmap.copyPixelsFromBuffer(buffer);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, ShutterActivity.this.mDisplayWidth, ShutterActivity.this.mDisplayHeight);
                             // The same file name is used every time, so each capture overwrites
                             // the last one.
                             final String imageUri = ShutterActivity.STORE_LOCATION + "/snapnote_screen.png";
@@ -392,6 +396,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
                     }
                     if (ShutterActivity.this.mImageReader != null) {
                         ShutterActivity.this.mImageReader.setOnImageAvailableListener(null, null);
+                        ShutterActivity.this.mImageReader.close();
                     }
                     if (ShutterActivity.this.mOrientationChangeCallback != null) {
                         ShutterActivity.this.mOrientationChangeCallback.disable();

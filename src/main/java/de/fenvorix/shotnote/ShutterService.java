@@ -64,6 +64,7 @@ import de.fenvorix.shotnote.review.SnapNoteAdapter;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -793,9 +794,17 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                     fos = new FileOutputStream(FILEPATH);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Image crop failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    ((SnapShotArrangement) chatHeadManager.getActiveArrangement()).deactivateOnFinish();
+                    return;
                 }
-                // Compresses at JPEG quality 100 into the stream opened above.
+                // Compresses at JPEG quality 100 into the stream opened above, then closes it.
                 boolean saved = cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Log.e(TAG, "snapshot saved " + saved);
                 badgeCount++;
                 DBHelper db = DBHelper.getInstance(mainActivity);

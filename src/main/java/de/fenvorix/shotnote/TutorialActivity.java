@@ -32,9 +32,9 @@ public class TutorialActivity extends Activity {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = defaultSharedPreferences.edit();
         editor.putBoolean(COMPLETED_ONBOARDING_PREF_NAME, true);
-        // apply writes asynchronously, and restartMainActivity calls System.exit soon after; the
-        // static firstLaunch is also set so the current process sees the change at once.
-        editor.apply();
+        // commit writes before restartMainActivity calls System.exit; the static firstLaunch is
+        // also set so the current process sees the change at once.
+        editor.commit();
         ShutterActivity.firstLaunch = false;
         Intent tutorial = new Intent(this, ShutterActivity.class);
         // 537001984 combines FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_REORDER_TO_FRONT.

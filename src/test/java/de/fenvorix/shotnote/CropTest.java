@@ -95,6 +95,18 @@ public class CropTest extends ShotnoteTestBase {
     }
 
     @Test
+    public void saveIntoAMissingFolderFailsBackToMinimized() throws Exception {
+        capture(true);
+        ShutterActivity.STORE_LOCATION = new File(ShutterActivity.STORE_LOCATION, "missing").getPath();
+
+        tap(head());
+        idleUntil(() -> manager().getActiveArrangement() instanceof MinimizedArrangement);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image crop failed"));
+        assertTrue(db.getAllNewSnapnotes().isEmpty());
+    }
+
+    @Test
     public void closeButtonCancelsTheCropper() throws Exception {
         capture(true);
 

@@ -31,6 +31,7 @@ import de.fenvorix.shotnote.review.SnapNoteAdapter;
 import de.fenvorix.shotnote.review.Snapnote;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -276,6 +277,8 @@ public class ReviewTest extends ShotnoteTestBase {
         assertEquals(List.of("A", "B"), titles(list));
         panel.findViewById(R.id.new_snapshots_iv).performClick();
         assertEquals(List.of("C"), titles(list));
+        // every cursor that the listings, chips and popups above opened is closed
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(error -> error.getMessage().contains("AbstractCursor")).count());
     }
 
     @Test

@@ -31,11 +31,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Clears only the cached reference; the old helper stays open, and the next getInstance builds
-	 * a fresh one.
+	 * Closes the cached helper and clears the reference; the next getInstance builds a fresh one.
 	 */
 	public void invalidate() {
-		instance = null;
+		synchronized (DBHelper.class) {
+			if (instance != null) instance.close();
+			instance = null;
+		}
 	}
 
 	private DBHelper(Context context) {
@@ -69,7 +71,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns true even when insert fails and gives back -1; the new row id is only logged.
+	 * Returns false when insert fails and gives back -1; the new row id is only logged.
 	 */
 	public boolean insertSnapnote(String title, String imageUri, Integer user_id, String dateTime, String favourite, String archived) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -82,7 +84,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		contentValues.put("archived", archived);
 		long id = db.insert("snapnote", null, contentValues);
 		Log.d("DBHelper", id + "");
-		return true;
+		return id != -1;
 	}
 
 	public boolean insertComment(Integer user_id, Integer snapnote_id, String content, Date dateTime) {
@@ -257,6 +259,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			array_list.add(snapnote);
 			res.moveToNext();
 		}
+		res.close();
 		return array_list;
 	}
 
@@ -274,6 +277,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			array_list.add(comment);
 			res.moveToNext();
 		}
+		res.close();
 
 		return array_list;
 	}
@@ -299,6 +303,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			array_list.add(category);
 			res.moveToNext();
 		}
+		res.close();
 
 		return array_list;
 	}
@@ -314,6 +319,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			array_list.add(category);
 			res.moveToNext();
 		}
+		res.close();
 
 		return array_list;
 	}
@@ -331,6 +337,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			user.setPictureUri(user_cursor.getString(user_cursor.getColumnIndex("picture")));
 			user.setUsername(user_cursor.getString(user_cursor.getColumnIndex("username")));
 		}
+		user_cursor.close();
 		return user;
 	}
 

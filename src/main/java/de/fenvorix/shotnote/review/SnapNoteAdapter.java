@@ -874,7 +874,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
 
                             }
                         });
-                        categoryListed.add((Integer) categoryViewExisting.getTag());
+                        if(!categoryListed.contains(categoryViewExisting.getTag())) categoryListed.add((Integer) categoryViewExisting.getTag());
                     }
                 }
                 // Drop suggestion chips whose ids are no longer in the current search results,
@@ -976,7 +976,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                     return scrollableView.getScrollY();
                 else {
                     EditText editText = (EditText) scrollableView;
-                    return editText.getLineCount() - (editText.getHeight() + editText.getScrollY());
+                    return editText.getLineCount() * editText.getLineHeight() - (editText.getHeight() + editText.getScrollY());
                 }
             }
 
