@@ -874,7 +874,6 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
 
                             }
                         });
-                        if(!categoryListed.contains(categoryViewExisting.getTag())) categoryListed.add((Integer) categoryViewExisting.getTag());
                     }
                 }
                 // Drop suggestion chips whose ids are no longer in the current search results,
