@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -18,11 +20,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import java.io.File;
@@ -82,7 +86,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
 
     @Override // android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         mPOnCreate();
         // Screenshots are written under this folder; it assumes external files storage is
@@ -99,9 +103,8 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         super.onStart();
         Intent intent = new Intent(getApplicationContext(), ShutterService.class);
         startService(intent);
-        // Started and also bound so the service keeps running after unbind; 1 is
-        // Context.BIND_AUTO_CREATE.
-        bindService(intent, this.mConnection, 1);
+        // Started and also bound so the service keeps running after unbind.
+        bindService(intent, this.mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override // android.app.Activity
@@ -128,8 +131,8 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
 
     @Override // android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 104 is STORAGE_PERMISSION; the process is restarted whatever the grant result.
-        if (requestCode == 104) {
+        // The process is restarted whatever the grant result.
+        if (requestCode == STORAGE_PERMISSION) {
             TutorialActivity.restartMainActivity(getApplicationContext());
         }
     }
@@ -149,7 +152,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         this.mDisplay = getWindowManager().getDefaultDisplay();
         this.mScreenDensity = metrics.densityDpi;
-        this.mProjectionManager = (MediaProjectionManager) getSystemService("media_projection");
+        this.mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Dedicated looper thread for projection, virtual display and image callbacks so pixel
         // copying and file writing stay off the UI thread. mHandler is null until this thread
         // runs, so early posts to it would fail.
@@ -180,24 +183,22 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
 
     @Override // android.app.Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is PERMISSION_CODE (screen capture), 102 is OVERLAY_SETTINGS.
-        if (requestCode != 101 && requestCode != 102) {
+        if (requestCode != PERMISSION_CODE && requestCode != OVERLAY_SETTINGS) {
             Log.e(TAG, "Unknown request code: " + requestCode);
-        } else if (requestCode == 102) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+        } else if (requestCode == OVERLAY_SETTINGS) {
+            if (resultCode == RESULT_OK) {
                 this.shutterService.showShutter();
                 return;
             }
             // Without the overlay grant, the settings screen is reopened with the same code, so
             // this branch repeats until the user allows it.
             this.shutterService.showShutter();
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, 102);
-            Toast.makeText(getApplicationContext(), R.string.draw_over_apps, 1).show();
-        } else if (resultCode != -1) {
-            Toast.makeText(getApplicationContext(), R.string.screen_capture_permission_needed, 1).show();
+            startActivityForResult(intent, OVERLAY_SETTINGS);
+            Toast.makeText(getApplicationContext(), R.string.draw_over_apps, Toast.LENGTH_LONG).show();
+        } else if (resultCode != RESULT_OK) {
+            Toast.makeText(getApplicationContext(), R.string.screen_capture_permission_needed, Toast.LENGTH_LONG).show();
             if (!firstLaunch) {
                 moveTaskToBack(true);
             }
@@ -235,7 +236,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         this.shutterService.bringActivityToFront();
         // The shutter is hidden before capture so it is left out of the screenshot.
         this.shutterService.chatHeadManager.hideShutterAndCloseButton();
-        startActivityForResult(this.mProjectionManager.createScreenCaptureIntent(), 101);
+        startActivityForResult(this.mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
     }
 
     private void stopShoot() {
@@ -267,12 +268,10 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         this.mDisplay.getSize(size);
         this.mDisplayWidth = size.x;
         this.mDisplayHeight = size.y;
-        // Format 1 is PixelFormat.RGBA_8888, which matches ARGB_8888 byte for byte on copy;
-        // maxImages 2 lets one frame be read while the next arrives.
-        this.mImageReader = ImageReader.newInstance(this.mDisplayWidth, this.mDisplayHeight, 1, 2);
-        // Flag 16 is DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, so the display mirrors the
-        // real screen.
-        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("SnapNoteScreen", this.mDisplayWidth, this.mDisplayHeight, this.mScreenDensity, 16, this.mImageReader.getSurface(), null, this.mHandler);
+        // RGBA_8888 matches ARGB_8888 byte for byte on copy; maxImages 2 lets one frame be read
+        // while the next arrives.
+        this.mImageReader = ImageReader.newInstance(this.mDisplayWidth, this.mDisplayHeight, PixelFormat.RGBA_8888, 2);
+        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("SnapNoteScreen", this.mDisplayWidth, this.mDisplayHeight, this.mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.mImageReader.getSurface(), null, this.mHandler);
         this.mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), this.mHandler);
         return this.mVirtualDisplay;
     }

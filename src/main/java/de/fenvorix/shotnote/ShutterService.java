@@ -142,7 +142,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
             startService();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The default of false means a missing key counts as the first launch.
-            boolean firstTimeLaunch = prefs.getBoolean("first_time_open", false);
+            boolean firstTimeLaunch = prefs.getBoolean(TutorialActivity.COMPLETED_ONBOARDING_PREF_NAME, false);
             if (!firstTimeLaunch) {
                 // first run: show the tutorial
                 ShutterActivity.firstLaunch = true;
@@ -155,14 +155,14 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
             // minimizeAndCheckForError report the failure.
             this.error = true;
             ex.printStackTrace();
-            Log.e("ShutterService", ex.getMessage());
+            Log.e(TAG, ex.getMessage());
             // ask for the draw over apps permission
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 // On API 23 and above the user is sent to the overlay permission screen; below 23
                 // the service keeps running with error set.
-                mainActivity.startActivityForResult(intent, 102);
+                mainActivity.startActivityForResult(intent, ShutterActivity.OVERLAY_SETTINGS);
                 Toast.makeText(getApplicationContext(), R.string.draw_over_apps, Toast.LENGTH_LONG).show();
 
                 // stopSelf must come after the error flag is set, because the resulting onDestroy

@@ -37,25 +37,23 @@ public class TutorialActivity extends Activity {
         editor.commit();
         ShutterActivity.firstLaunch = false;
         Intent tutorial = new Intent(this, ShutterActivity.class);
-        // 537001984 combines FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_REORDER_TO_FRONT.
-        tutorial.addFlags(537001984);
+        tutorial.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(tutorial);
         restartMainActivity(getApplicationContext());
     }
 
     /**
-     * Kills the process and schedules ShutterActivity to open about 100 ms later on the wall clock
-     * (alarm type 1 is RTC). 268435456 is PendingIntent.FLAG_ONE_SHOT.
+     * Kills the process and schedules ShutterActivity to open about 100 ms later on the wall clock.
      */
     public static void restartMainActivity(Context appContext) {
-        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(appContext, 123210, new Intent(appContext, ShutterActivity.class), 268435456);
-        AlarmManager alarm = (AlarmManager) appContext.getSystemService("alarm");
-        alarm.set(1, System.currentTimeMillis() + 100, mainActivityPendingIntent);
+        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(appContext, 123210, new Intent(appContext, ShutterActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarm = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mainActivityPendingIntent);
         System.exit(0);
     }
 
     @Override // android.app.Activity
     public void onBackPressed() {
-        Toast.makeText(this, "Press Got it !", 0).show();
+        Toast.makeText(this, "Press Got it !", Toast.LENGTH_SHORT).show();
     }
 }

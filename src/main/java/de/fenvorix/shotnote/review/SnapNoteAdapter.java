@@ -279,7 +279,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                        try {
                            ((ShutterActivity) context).shutterService.closeShutter();
                            Toast.makeText(context,R.string.to_enable_sharing,Toast.LENGTH_LONG).show();
-                           ActivityCompat.requestPermissions((Activity) view.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104);
+                           ActivityCompat.requestPermissions((Activity) view.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ShutterActivity.STORAGE_PERMISSION);
                        } catch (Exception e) {
                            e.printStackTrace();
                            Toast.makeText(view.getContext(), R.string.share_is_disabled, Toast.LENGTH_SHORT).show();
@@ -287,7 +287,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                            Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                            Uri uri = Uri.parse("package:" + view.getContext().getPackageName());
                            i.setData(uri);
-                           ((ShutterActivity) view.getContext()).startActivityForResult(i, 103);
+                           ((ShutterActivity) view.getContext()).startActivityForResult(i, ShutterActivity.STORAGE_SETTINGS);
                            Toast.makeText(view.getContext(), R.string.to_enable_sharing, Toast.LENGTH_LONG).show();
                        }
                        // When the permission is missing, sharing stops here. The user has to tap
@@ -306,9 +306,8 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                    File fileToDelete = new File(path);
                    fileToDelete.deleteOnExit();
                    Uri imageUri = Uri.parse(path);
-                   // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the
-                   // receiving app read the shared URI.
-                   sharingIntent.addFlags(1);
+                   // Lets the receiving app read the shared URI.
+                   sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, view.getContext().getString(R.string.captured_via));
                    sharingIntent.putExtra(android.content.Intent.EXTRA_TITLE, snap.getTitle() == null || snap.getTitle().equals("")?view.getContext().getString(R.string.captured_via):snap.getTitle());
