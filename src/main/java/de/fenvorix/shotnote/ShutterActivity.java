@@ -88,7 +88,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        mPOnCreate();
+        initMediaProjection();
         // Screenshots are written under this folder; it assumes external files storage is
         // available here, while onActivityResult checks it for null later.
         STORE_LOCATION = getExternalFilesDir(null).getAbsolutePath() + "/screenshots/";
@@ -140,13 +140,14 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
     @Override // android.app.Activity
     public void onDestroy() {
         unbindService(this.mConnection);
-        mPonDestroy();
-        // ends the looper thread that mPOnCreate started, once the work already posted has run
+        releaseMediaProjection();
+        // ends the looper thread that initMediaProjection started, once the work already posted
+        // has run
         if (this.mHandler != null) this.mHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
-    public void mPOnCreate() {
+    public void initMediaProjection() {
         getWindow().getDecorView().setSystemUiVisibility(3846);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -174,7 +175,7 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         super.onStop();
     }
 
-    public void mPonDestroy() {
+    public void releaseMediaProjection() {
         if (this.mMediaProjection != null) {
             this.mMediaProjection.stop();
             this.mMediaProjection = null;

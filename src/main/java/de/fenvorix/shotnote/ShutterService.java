@@ -84,7 +84,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
      */
     public static boolean includeNew = true;
     public static boolean includeArchives;
-    private static final CropPreset DEFAULT_CROP_PRESEST = CropPreset.RECT;
+    private static final CropPreset DEFAULT_CROP_PRESET = CropPreset.RECT;
     /**
      * The single chat head key; every add, find, reload and remove in this class uses it, so only
      * one shutter head ever exists.
@@ -200,8 +200,8 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
             final DBHelper db = DBHelper.getInstance(context);
             // Chips for categories that are already selected are drawn in their own colour.
             // Tapping one removes it from the filter and from the view.
-            List<Category> tmp = db.getCategoriesIn(filterCategories);
-            for (Category cat : tmp) {
+            List<Category> selectedCategories = db.getCategoriesIn(filterCategories);
+            for (Category cat : selectedCategories) {
                 final TextView textView = new TextView(context);
                 final LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -246,8 +246,8 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                         } else {
                             // Each non-blank keystroke queries categories matching the trimmed
                             // text. New matches are added as grey chips.
-                            final List<Category> tmp = db.getCategories(null, ed.toString().trim());
-                            for (Category cat : tmp) {
+                            final List<Category> matchingCategories = db.getCategories(null, ed.toString().trim());
+                            for (Category cat : matchingCategories) {
                                 final TextView textView = new TextView(tagList.getContext());
                                 textView.setBackground(tagList.getContext().getResources().getDrawable(R.drawable.rounded_light_grey));
                                 textView.setTag(cat.getId());
@@ -286,8 +286,8 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                             for (int i = 0; i < tagList.getChildCount(); i++) {
                                 final View child = tagList.getChildAt(i);
                                 boolean matchFound = false;
-                                for (int j = 0; j < tmp.size(); j++) {
-                                    if (tmp.get(j).getId() == child.getTag()) {
+                                for (int j = 0; j < matchingCategories.size(); j++) {
+                                    if (matchingCategories.get(j).getId() == child.getTag()) {
                                         matchFound = true;
                                         break;
                                     }
@@ -513,7 +513,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                 parent.addView(cachedSnapshotView);
                 // Every attach rebuilds the crop layout and hands it to the chat head, so each
                 // capture starts from the default preset.
-                setShutterLayoutByPreset(DEFAULT_CROP_PRESEST, parent);
+                setShutterLayoutByPreset(DEFAULT_CROP_PRESET, parent);
                 chatHead.setShutterLayout(mShutterLayout);
                 return cachedSnapshotView;
             }
@@ -758,9 +758,9 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
         }
         // Looked up by class, so popups in the maximized list are closed even when it is not the
         // active arrangement.
-        ChatHeadArrangement tmp = chatHeadManager.getArrangement(MaximizedArrangement.class);
-        if(tmp!=null && tmp instanceof MaximizedArrangement) {
-            SnapNoteAdapter adapter = ((MaximizedArrangement) tmp).getmAdapter();
+        ChatHeadArrangement arrangement = chatHeadManager.getArrangement(MaximizedArrangement.class);
+        if(arrangement!=null && arrangement instanceof MaximizedArrangement) {
+            SnapNoteAdapter adapter = ((MaximizedArrangement) arrangement).getmAdapter();
             if (adapter != null) {
                 adapter.minimizeAllPopUps();
             }
@@ -789,9 +789,9 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                 final Bitmap cropped = result.getBitmap();
                 FileOutputStream fos = null;
                 // try to save cropped image to file on disk
-                final String FILEPATH = ShutterActivity.STORE_LOCATION + '/' + "snapnote_" + System.currentTimeMillis() + ".jpg";
+                final String filePath = ShutterActivity.STORE_LOCATION + '/' + "snapnote_" + System.currentTimeMillis() + ".jpg";
                 try {
-                    fos = new FileOutputStream(FILEPATH);
+                    fos = new FileOutputStream(filePath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Toast.makeText(this, "Image crop failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -810,7 +810,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                 DBHelper db = DBHelper.getInstance(mainActivity);
                 SimpleDateFormat timestamp = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 // The row is inserted whether or not the compress step reported success.
-                db.insertSnapnote(getString(R.string.untitled), FILEPATH, 1, timestamp.format(Calendar.getInstance().getTime()),
+                db.insertSnapnote(getString(R.string.untitled), filePath, 1, timestamp.format(Calendar.getInstance().getTime()),
                         "false", "false");
                 // Assumes the snapshot arrangement is the active one when a crop completes.
                 SnapShotArrangement tmp = ((SnapShotArrangement) chatHeadManager.getActiveArrangement());

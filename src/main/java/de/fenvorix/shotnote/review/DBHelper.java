@@ -183,9 +183,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		return res;
 	}
 
-	public Cursor getUserBySnapnote(Integer user_id) {
+	public Cursor getUserById(Integer user_id) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		// Despite the name, this looks up a user by user id, not by snapnote.
 		Cursor res = db.rawQuery("select * from user where id=" + user_id + " LIMIT 1", null);
 		return res;
 	}
@@ -343,10 +342,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Ids are joined as "3,7,9" for the IN clause. Archive filter: showArchived false keeps only
-	 * unarchived rows; true with onlyFavourites false keeps only archived rows; true with
-	 * onlyFavourites true applies no archive filter and never filters on favourite.
+	 * unarchived rows; true with showNew false keeps only archived rows; true with showNew true
+	 * applies no archive filter.
 	 */
-	public ArrayList<Snapnote> getSnapnoteIn(List<Integer> categoriesIds, boolean showArchived, boolean onlyFavourites) {
+	public ArrayList<Snapnote> getSnapnoteIn(List<Integer> categoriesIds, boolean showArchived, boolean showNew) {
 		StringBuilder categoriesIdsStringBuilder = new StringBuilder();
 		String categoriesIdsString = "";
 		if (!categoriesIds.isEmpty()) {
@@ -361,7 +360,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String query = "select * from snapnote where 1=1"
 				+ (categoriesIds.isEmpty() ? ("") : (" AND id IN (select snapnote_id from snapnote_category where category_id IN ("
 						+ categoriesIdsString + "))")) + (!showArchived ? (" AND archived='false' ")
-						: (!onlyFavourites ? " AND archived='true'" : ""));
+						: (!showNew ? " AND archived='true'" : ""));
 		Cursor res = db.rawQuery(query, null);
 		return getSnapnoteFromCursor(res);
 	}

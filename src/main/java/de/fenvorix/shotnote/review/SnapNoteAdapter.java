@@ -90,10 +90,10 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
       * The list is refilled in place instead of replaced, so the list object handed to the
       * constructor always stays the one shown.
       */
-     public void filterBy(List<Integer> categories,boolean favourites,boolean unarchivedOnly,Context c){
+     public void filterBy(List<Integer> categories,boolean showArchived,boolean showNew,Context c){
          DBHelper db = DBHelper.getInstance(c);
             snapNoteList.clear();
-            snapNoteList.addAll(db.getSnapnoteIn(categories,favourites,unarchivedOnly));
+            snapNoteList.addAll(db.getSnapnoteIn(categories,showArchived,showNew));
             this.notifyDataSetChanged();
      }
 
