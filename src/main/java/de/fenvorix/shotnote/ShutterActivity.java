@@ -240,15 +240,6 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
         startActivityForResult(this.mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
     }
 
-    private void stopShoot() {
-        this.mHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
-            public void run() {
-                MediaProjection projection = ShutterActivity.this.mMediaProjection;
-            }
-        });
-    }
-
     private void stopScreenSharing() {
         this.mHandler.post(new Runnable() {
             @Override // java.lang.Runnable
@@ -320,7 +311,6 @@ public class ShutterActivity extends Activity implements ShutterServiceListener 
                             fos = new FileOutputStream(imageUri);
                             final boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             Log.e(ShutterActivity.TAG, "captured image");
-                            ShutterActivity.this.stopShoot();
                             if (success) {
                                 // screenCaptureTriggered is reset on the UI thread, where onResume
                                 // reads it; after a failed save it stays true.

@@ -578,7 +578,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
 
             @Override
             public void onChatHeadAnimateEnd(ChatHead chatHead) {
-                Log.d(TAG, "onChatHeadAnimateEnd() called with: chatHead = [" + chatHead + "]");;
+                Log.d(TAG, "onChatHeadAnimateEnd() called with: chatHead = [" + chatHead + "]");
             }
         });
         chatHeadManager.setOnItemSelectedListener(new ChatHeadManager.OnItemSelectedListener<String>() {
@@ -813,9 +813,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
                 db.insertSnapnote(getString(R.string.untitled), filePath, 1, timestamp.format(Calendar.getInstance().getTime()),
                         "false", "false");
                 // Assumes the snapshot arrangement is the active one when a crop completes.
-                SnapShotArrangement tmp = ((SnapShotArrangement) chatHeadManager.getActiveArrangement());
-
-                tmp.deactivateOnFinish();
+                ((SnapShotArrangement) chatHeadManager.getActiveArrangement()).deactivateOnFinish();
                 //should only move task to back if not first time opened
                 if(!ShutterActivity.firstLaunch)
                     mainActivity.moveTaskToBack(true);

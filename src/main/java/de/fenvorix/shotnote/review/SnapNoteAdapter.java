@@ -137,15 +137,15 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.sn_image);
-            title = (TextView) view.findViewById(R.id.sn_title);
-            date = (TextView) view.findViewById(R.id.sn_date);
-            nbComments = (TextView) view.findViewById(R.id.sn_nbComments);
-            favourite = (ImageView) view.findViewById(R.id.sn_favourite);
-            nbCommentGroup = (RelativeLayout) view.findViewById(R.id.sn_nbComments_group);
-            share = (ImageView) view.findViewById(R.id.sn_share);
-            menu = (ImageView) view.findViewById(R.id.sn_menu);
-            HorizontalScrollView hsv = (HorizontalScrollView) view.findViewById(R.id.scroll_category);
+            image = view.findViewById(R.id.sn_image);
+            title = view.findViewById(R.id.sn_title);
+            date = view.findViewById(R.id.sn_date);
+            nbComments = view.findViewById(R.id.sn_nbComments);
+            favourite = view.findViewById(R.id.sn_favourite);
+            nbCommentGroup = view.findViewById(R.id.sn_nbComments_group);
+            share = view.findViewById(R.id.sn_share);
+            menu = view.findViewById(R.id.sn_menu);
+            HorizontalScrollView hsv = view.findViewById(R.id.scroll_category);
             catSection = (LinearLayout) hsv.getChildAt(0);
         }
     }
@@ -350,19 +350,19 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
         mDropdown = null;
         ViewGroup container = (ViewGroup) v.getRootView();
         View popupView = LayoutInflater.from(container.getContext()).inflate(R.layout.photo_view, container, false);
-        final EditText title = (EditText) popupView.findViewById(R.id.title_photo_view);
-        final TextView date = (TextView) popupView.findViewById(R.id.date_photo_view);
-        final PhotoView pic = (PhotoView) popupView.findViewById(R.id.photo_photo_view);
-        final ImageView sendPicComment = (ImageView) popupView.findViewById(R.id.send_comment_photo_view);
-        final LinearLayout llComments = (LinearLayout) popupView.findViewById(R.id.ll_comment_photo_view);
-        final EditText etComment = (EditText) popupView.findViewById(R.id.enter_comment_photo_view);
-        final SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) popupView.findViewById(R.id.sliding_layout);
-        final ImageView editComment = (ImageView) popupView.findViewById(R.id.edit_comment_photo_view);
-        final ImageView deleteComment = (ImageView) popupView.findViewById(R.id.delete_comment_photo_view);
-        final ImageView cancelComment = (ImageView) popupView.findViewById(R.id.cancel_comment_photo_view);
-        ImageView cancelPicture = (ImageView) popupView.findViewById(R.id.cancel_all_photo_view);
-        final RelativeLayout copyPastMenu = (RelativeLayout) popupView.findViewById(R.id.copy_past_menu);
-        TextView pastButton = (TextView) popupView.findViewById(R.id.paste_button);
+        final EditText title = popupView.findViewById(R.id.title_photo_view);
+        final TextView date = popupView.findViewById(R.id.date_photo_view);
+        final PhotoView pic = popupView.findViewById(R.id.photo_photo_view);
+        final ImageView sendPicComment = popupView.findViewById(R.id.send_comment_photo_view);
+        final LinearLayout llComments = popupView.findViewById(R.id.ll_comment_photo_view);
+        final EditText etComment = popupView.findViewById(R.id.enter_comment_photo_view);
+        final SlidingUpPanelLayout slidingLayout = popupView.findViewById(R.id.sliding_layout);
+        final ImageView editComment = popupView.findViewById(R.id.edit_comment_photo_view);
+        final ImageView deleteComment = popupView.findViewById(R.id.delete_comment_photo_view);
+        final ImageView cancelComment = popupView.findViewById(R.id.cancel_comment_photo_view);
+        ImageView cancelPicture = popupView.findViewById(R.id.cancel_all_photo_view);
+        final RelativeLayout copyPastMenu = popupView.findViewById(R.id.copy_past_menu);
+        TextView pastButton = popupView.findViewById(R.id.paste_button);
         pastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -567,11 +567,11 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
         try {
             LayoutInflater inflater = (LayoutInflater) rootViewMenu.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.menu_snapnote_layout, null);
-            TextView classify = (TextView) layout.findViewById(R.id.sn_menu_classify);
+            TextView classify = layout.findViewById(R.id.sn_menu_classify);
             // Stored so a tap on the category strip of a row can open this menu's classify panel.
             classifyTv = classify;
-            final TextView archive = (TextView) layout.findViewById(R.id.sn_menu_archive);
-            TextView remove = (TextView) layout.findViewById(R.id.sn_menu_remove);
+            final TextView archive = layout.findViewById(R.id.sn_menu_archive);
+            TextView remove = layout.findViewById(R.id.sn_menu_remove);
             // Measured with UNSPECIFIED size so the layout takes its natural size before being
             // shown as a wrap-content dropdown.
             int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -601,8 +601,6 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                 }
             });
 
-            final PopupWindow finalMDropdown1 = mDropdown;
-
             // Focusability of the classify button is used as a toggle flag. It starts false, and
             // each click flips it. When it is true the panel was open, so the click closes it and
             // its chip list is emptied.
@@ -624,7 +622,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
             archive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalMDropdown1.dismiss();
+                    finalMDropdown.dismiss();
                     archiveOrRestore(pos,view);
 
                 }
@@ -658,14 +656,14 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
         // The classify button sits two levels below the container holding the definer, archive and
         // remove views. This depends on that layout nesting.
         ViewGroup container = (ViewGroup) view.getParent().getParent();
-        ConstraintLayout categoryDefiner = (ConstraintLayout) container.findViewById(R.id.sn_category_definer);
-        TextView archive = (TextView) container.findViewById(R.id.sn_menu_archive);
-        TextView remove = (TextView) container.findViewById(R.id.sn_menu_remove);
+        ConstraintLayout categoryDefiner = container.findViewById(R.id.sn_category_definer);
+        TextView archive = container.findViewById(R.id.sn_menu_archive);
+        TextView remove = container.findViewById(R.id.sn_menu_remove);
         DBHelper db = DBHelper.getInstance(view.getContext());
         final Snapnote snap = snapNoteList.get(pos);
 
         final List<Integer> categoryListed = new ArrayList<Integer>();
-        final LinearLayout categoryList = (LinearLayout) container.findViewById(R.id.sn_menu_category_list);
+        final LinearLayout categoryList = container.findViewById(R.id.sn_menu_category_list);
         // The definer's visibility is the open or closed state. GONE means open it and list the
         // categories already linked; anything else means close it.
         if(categoryDefiner.getVisibility() == View.GONE) {
@@ -684,14 +682,13 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                     @Override
                     public void onClick(View v) {
                         ((LinearLayout)v.getParent()).removeView(v);
-                        categoryListed.remove((Integer)v.getTag());
+                        categoryListed.remove(v.getTag());
                         db.deleteCategoryFromSnapnote(snap.getId(),(Integer)v.getTag());
                         int i;
                         for(i=0;i<snap.getCategories().size();i++){
                             if(snap.getCategories().get(i).getId().equals(v.getTag())) break;
                         }
-                        boolean isSpecialTab = false;
-                        if(i<snap.getCategories().size()&& !isSpecialTab) snap.getCategories().remove(i);
+                        if(i<snap.getCategories().size()) snap.getCategories().remove(i);
                         notifyItemChanged(pos);
                     }
                 });
@@ -719,7 +716,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
             remove.setTextColor(Color.parseColor("#363636"));
         }
 
-        final EditText et = (EditText) categoryDefiner.findViewById(R.id.sn_menu_category_et);
+        final EditText et = categoryDefiner.findViewById(R.id.sn_menu_category_et);
         // The field keeps only the watcher of the latest call, held in its tag.
         et.removeTextChangedListener((TextWatcher) et.getTag());
         et.setTag(new TextWatcher() {
@@ -768,11 +765,10 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                                     v.setBackground(categoryList.getContext().getResources().getDrawable(R.drawable.rounded_light_grey));
                                     db.deleteCategoryFromSnapnote(snap.getId(),(Integer)v.getTag());
                                     int j;
-                                    boolean isSpecialTab = false;
                                     for(j=0;j<snap.getCategories().size();j++){
                                         if(snap.getCategories().get(j).getId().equals(v.getTag())) break;
                                     }
-                                    if(j<snap.getCategories().size()&& !isSpecialTab) snap.getCategories().remove(j);
+                                    if(j<snap.getCategories().size()) snap.getCategories().remove(j);
                                 }
                                 else{
                                     v.setBackground(v.getContext().getResources().getDrawable(colorBoxes.get(cat.getColor())));
@@ -815,7 +811,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                                         db.insertCategory_snapnote(snap.getId(), cat.getId());
                                         snap.getCategories().add(cat);
                                         notifyItemChanged(pos);
-                                    };
+                                    }
                                     break;
                                 }
                             }
@@ -853,7 +849,7 @@ public class SnapNoteAdapter extends RecyclerView.Adapter<SnapNoteAdapter.MyView
                         params.setMargins(4,0,4,0);
                         categoryViewExisting.setLayoutParams(params);
                         categoryViewExisting.setTextColor(Color.WHITE);
-                        if(!categoryListed.contains((Integer)categoryViewExisting.getTag())) {
+                        if(!categoryListed.contains(categoryViewExisting.getTag())) {
                             categoryListed.add((Integer)categoryViewExisting.getTag());
                             categoryList.addView(categoryViewExisting);
                             snap.getCategories().add(catTemp);
