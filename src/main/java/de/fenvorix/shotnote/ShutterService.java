@@ -759,7 +759,7 @@ public class ShutterService extends Service implements CropImageView.OnCropImage
         // Looked up by class, so popups in the maximized list are closed even when it is not the
         // active arrangement.
         ChatHeadArrangement arrangement = chatHeadManager.getArrangement(MaximizedArrangement.class);
-        if(arrangement!=null && arrangement instanceof MaximizedArrangement) {
+        if(arrangement instanceof MaximizedArrangement) {
             SnapNoteAdapter adapter = ((MaximizedArrangement) arrangement).getmAdapter();
             if (adapter != null) {
                 adapter.minimizeAllPopUps();
